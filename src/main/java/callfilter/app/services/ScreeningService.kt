@@ -743,10 +743,10 @@ class ScreeningService : CallScreeningService() {
                                 scheduleBlockNotifier(incPhone)
                                 incrementBlockCounter()
                                 notifyBlockedCall(s)
-                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(1)), 1, "")
+                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 1, "")
                                 respondToCall(callDetails, buildRejectResponse())
                             } else { // accept call
-                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(1)), 5, "")
+                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 5, "")
                                 respondToCall(callDetails, buildAllowResponse())
                             }
                         } else {
@@ -759,7 +759,7 @@ class ScreeningService : CallScreeningService() {
                                 // Allowed repeats wait 2 s on the screening thread before alerting
                                 // and responding.
                                 Thread.sleep(2000)
-                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(1)),
+                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)),
                                     5, "")
                                 respondToCall(callDetails, buildAllowResponse())
                             }
@@ -773,10 +773,10 @@ class ScreeningService : CallScreeningService() {
                             scheduleBlockNotifier(incPhone)
                             incrementBlockCounter()
                             notifyBlockedCall(s)
-                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(1)), 1, "")
+                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 1, "")
                             respondToCall(callDetails, buildRejectResponse())
                         } else { // accept call
-                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(1)), 5, "")
+                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 5, "")
                             respondToCall(callDetails, buildAllowResponse())
                         }
                     } else {
@@ -785,7 +785,7 @@ class ScreeningService : CallScreeningService() {
                             respondToCall(callDetails, buildRejectResponse()) // block call
                         else {
                             Thread.sleep(2000)
-                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(1)), 5, "")
+                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 5, "")
                             respondToCall(callDetails, buildAllowResponse())
                         }
                     }
