@@ -1,13 +1,17 @@
 package callfilter.app
 
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentValues
+import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.telecom.Call
 import android.telecom.CallScreeningService.CallResponse
 import callfilter.app.receivers.UpdateReceiver
 import callfilter.app.services.ScreeningService
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +44,21 @@ object Calls {
                 Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(receiver).originalPendingResult).future.get()
             }
     }
+
+    fun settings(vararg values: Pair<String, Any>) {
+        val editor = app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+        for ((key, value) in values) if (value is Long) editor.putLong(key, value) else editor.putBoolean(key, value as Boolean)
+        editor.commit()
+    }
+
+    // Writes an offline data file under filesDir, as the update would.
+    fun data(path: String, text: String) {
+        File(app.filesDir, path).apply { parentFile!!.mkdirs() }.writeText(text)
+    }
+
+    fun notices(): List<String> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getString(Notification.EXTRA_TITLE) + ": " + it.extras.getCharSequence(Notification.EXTRA_TEXT) }
 
     fun list(phone: String, name: String, status: Int) {
         CallLogDatabase(app).writableDatabase.insert("Lists", null, ContentValues().apply {
