@@ -11,14 +11,7 @@ import callfilter.app.R
 class Notifier(private val context: Context) {
     fun show(phone: String, text: String) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(
-                NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
-            )
-            Notification.Builder(context, CHANNEL)
-        } else {
-            Notification.Builder(context)
-        }
+        val builder = builder(context, CHANNEL, NotificationManager.IMPORTANCE_DEFAULT)
         builder.setSmallIcon(android.R.drawable.stat_sys_warning)
             .setContentTitle(phone)
             .setContentText(text)
@@ -29,5 +22,13 @@ class Notifier(private val context: Context) {
     companion object {
         private const val CHANNEL = "calls"
         private var nextId = 1
+
+        // A builder on the given channel, which is created first on API 26+.
+        fun builder(context: Context, channel: String, importance: Int): Notification.Builder {
+            if (Build.VERSION.SDK_INT < 26) return Notification.Builder(context)
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.createNotificationChannel(NotificationChannel(channel, context.getString(R.string.app_name), importance))
+            return Notification.Builder(context, channel)
+        }
     }
 }

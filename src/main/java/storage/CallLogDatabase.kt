@@ -32,9 +32,7 @@ class CallLogDatabase(private val context: Context) : SQLiteOpenHelper(context, 
         })
         db.close()
         if (rec.fromOnline) {
-            val cacheDatabase = CallsCacheDatabase(context)
-            cacheDatabase.ensureCreated()
-            val cache = cacheDatabase.writableDatabase
+            val cache = CallsCacheDatabase(context).writableDatabase
             cache.insert("CallsCache", null, ContentValues().apply {
                 put("phone", rec.phone)
                 put("timestamp", now)

@@ -1,13 +1,11 @@
 package callfilter.app.services
 
-import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.os.Build
 import android.os.IBinder
 import callfilter.app.R
+import helpers.Notifier
 
 // Shows what was decided about a call (type 1 blocked, 5 allowed) as a notification that stays
 // after the service has stopped.
@@ -21,15 +19,7 @@ class AlertService : Service() {
             val blocked = intent.getIntExtra("type", 5) == 1
             val who = intent.getStringExtra("who") ?: ""
             val text = intent.getStringExtra("text") ?: ""
-            val builder = if (Build.VERSION.SDK_INT >= 26) {
-                val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                manager.createNotificationChannel(
-                    NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH)
-                )
-                Notification.Builder(this, CHANNEL)
-            } else {
-                Notification.Builder(this)
-            }
+            val builder = Notifier.builder(this, CHANNEL, NotificationManager.IMPORTANCE_HIGH)
             builder.setSmallIcon(if (blocked) android.R.drawable.ic_delete else android.R.drawable.sym_call_incoming)
                 .setContentTitle(getString(if (blocked) R.string.sAlertBlocked else R.string.sAlertAllowed))
                 .setContentText(if (who != "") text + ", " + who else text)
