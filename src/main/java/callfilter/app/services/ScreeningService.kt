@@ -126,13 +126,12 @@ class ScreeningService : CallScreeningService() {
     }
 
     /**
-     * Schedules a job that receives the number without its first character and the block time in
-     * epoch seconds. A leading '+' is dropped this way. A number that fell back to digits only
-     * loses its first digit. The number must not be empty.
+     * Schedules a job that receives the number without its leading '+' and the block time in
+     * epoch seconds. The number must not be empty.
      */
     private fun scheduleBlockNotifier(sphone: String) {
         val now = (System.currentTimeMillis() / 1000).toInt()
-        val shortNum = sphone.substring(1)
+        val shortNum = if(sphone[0].toString() == "+") sphone.substring(1) else sphone
         val b = PersistableBundle().apply {
             putString("phone", shortNum)
             putInt("timestamp", now)
@@ -403,9 +402,9 @@ class ScreeningService : CallScreeningService() {
             if(ispName == "hidden") {
                 val sharedPreferences: SharedPreferences? =
                     applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
-                // Hidden calls are recorded as type "1" when blocked and "5" when allowed. Both
-                // typeData values have '0' as their third character, which selects the
-                // hidden-number label.
+                // Hidden calls are recorded as type "1" when blocked and "5" when allowed. Only a
+                // blocked one gets the block notice, where the '0' third character of its
+                // typeData selects the hidden-number label.
                 val blockHidden = sharedPreferences?.getBoolean("blockHiddenSet", false) ?: false
                 if (blockHidden) {
                     val recHiddenCall =
@@ -417,7 +416,6 @@ class ScreeningService : CallScreeningService() {
                 } else {
                     val recHiddenCall =
                         CallRecord(getString(R.string.hiddenNum), "", "", "5", "5000")
-                    notifyBlockedCall(recHiddenCall)
                     logCall(recHiddenCall, 0)
                     notifyAlert(callDetails, getString(R.string.hiddenNum), 1, "")
                     respondToCall(callDetails, buildAllowResponse())
@@ -628,6 +626,8 @@ class ScreeningService : CallScreeningService() {
                             CallRecord(incPhone, "0", "0", "0", "0", "0")
                         }
                     }
+                    cur2?.close()
+                    db.close()
 
                     // A cache hit copies type and typeData and skips the file databases.
                     if(s2.type != "0") {
@@ -743,10 +743,10 @@ class ScreeningService : CallScreeningService() {
                                 scheduleBlockNotifier(incPhone)
                                 incrementBlockCounter()
                                 notifyBlockedCall(s)
-                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 1, "")
+                                notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 1, "")
                                 respondToCall(callDetails, buildRejectResponse())
                             } else { // accept call
-                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 5, "")
+                                notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 5, "")
                                 respondToCall(callDetails, buildAllowResponse())
                             }
                         } else {
@@ -759,7 +759,7 @@ class ScreeningService : CallScreeningService() {
                                 // Allowed repeats wait 2 s on the screening thread before alerting
                                 // and responding.
                                 Thread.sleep(2000)
-                                notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)),
+                                notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)),
                                     5, "")
                                 respondToCall(callDetails, buildAllowResponse())
                             }
@@ -773,10 +773,10 @@ class ScreeningService : CallScreeningService() {
                             scheduleBlockNotifier(incPhone)
                             incrementBlockCounter()
                             notifyBlockedCall(s)
-                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 1, "")
+                            notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 1, "")
                             respondToCall(callDetails, buildRejectResponse())
                         } else { // accept call
-                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 5, "")
+                            notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 5, "")
                             respondToCall(callDetails, buildAllowResponse())
                         }
                     } else {
@@ -785,7 +785,7 @@ class ScreeningService : CallScreeningService() {
                             respondToCall(callDetails, buildRejectResponse()) // block call
                         else {
                             Thread.sleep(2000)
-                            notifyAlert(callDetails, getCategoryName(s.typeData.drop(2)), 5, "")
+                            notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 5, "")
                             respondToCall(callDetails, buildAllowResponse())
                         }
                     }

@@ -123,6 +123,9 @@ class ScreeningServiceTest {
         Calls.settings("passiveMode" to false, "hybridMode" to true)
         assertTrue(Calls.screen("+74993334444").rejectCall)
         assertNull(alertText())
+        // An unresolved number gets no alert.
+        assertFalse(Calls.screen("+74990000000").disallowCall)
+        assertNull(alertText())
 
         val intent = Intent(Calls.app, AlertService::class.java).putExtra("CALL", "CALL")
             .putExtra("text", "Services").putExtra("type", 5).putExtra("who", "Ann")
