@@ -73,8 +73,7 @@ class ScreeningService : CallScreeningService() {
      * string, falls back to the hidden-number label.
      */
     private fun getCategoryName(id: String): String {
-        val categoryName: String
-        categoryName = when (id) {
+        return when (id) {
             "1" -> getString(R.string.sCat_1)
             "2" -> getString(R.string.sCat_2)
             "3" -> getString(R.string.sCat_3)
@@ -87,8 +86,6 @@ class ScreeningService : CallScreeningService() {
             "0" -> "undef"
             else -> getString(R.string.hiddenNum)
         }
-
-        return categoryName
     }
 
     /**
@@ -144,7 +141,7 @@ class ScreeningService : CallScreeningService() {
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         builder.setExtras(b)
 
-        jobScheduler.schedule((builder.build()))
+        jobScheduler.schedule(builder.build())
     }
 
     // Notify user about current call if we decided to accept the call
@@ -164,7 +161,7 @@ class ScreeningService : CallScreeningService() {
                 respondToCall(callDetails, buildAllowResponse())
             } else {
                 val sharedPreference: SharedPreferences? =
-                    applicationContext.applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
+                    applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 // Hybrid mode alerts and allows only for status 5. With neither mode on, this
                 // method does nothing.
                 if (sharedPreference?.getBoolean("hybridMode", false)!!) {
@@ -256,7 +253,7 @@ class ScreeningService : CallScreeningService() {
         // The counter lives in the "Main" file, not "Settings". apply() writes it asynchronously.
         val sharedPreferences = applicationContext.getSharedPreferences("Main", Context.MODE_PRIVATE)
         val blockCounter = sharedPreferences.getInt("blockCounter", 0)
-        val editor: SharedPreferences.Editor = sharedPreferences!!.edit()
+        val editor: SharedPreferences.Editor = sharedPreferences.edit()
         editor.putInt("blockCounter", blockCounter + 1)
         editor.apply()
     }
@@ -302,7 +299,7 @@ class ScreeningService : CallScreeningService() {
             try {
                 // From API 26 a background start must go through startForegroundService. Any
                 // failure to start is swallowed and only logged.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     context.startForegroundService(serviceIntent)
                 else
                     context.startService(serviceIntent)
@@ -328,7 +325,7 @@ class ScreeningService : CallScreeningService() {
         // setSilenceCall exists only from API 29, so older versions always reject. Both variants
         // leave the call out of the system log and notifications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val sharedPreferences: SharedPreferences? = applicationContext.applicationContext.getSharedPreferences("Settings",
+            val sharedPreferences: SharedPreferences? = applicationContext.getSharedPreferences("Settings",
                 Context.MODE_PRIVATE)
             val muteCalls = sharedPreferences?.getBoolean("muteCalls", false) ?: false
             return if(muteCalls){
@@ -439,7 +436,7 @@ class ScreeningService : CallScreeningService() {
                 return
             }
 
-            var checkedCall = CallRecord(incPhone!!, "", "", "0", "0")
+            var checkedCall = CallRecord(incPhone, "", "", "0", "0")
             val numChecker = NumberChecker(applicationContext)
 
             val (codeStatus, who) = numChecker.check(
