@@ -187,8 +187,8 @@ class ScreeningService : CallScreeningService() {
         // any time carried by c.
         var df = SimpleDateFormat("dd.MM.yyyy H:mm", Locale.getDefault())
         df.timeZone = tz
-        var nowAsISO: String = df.format(Date())
-        var rec = CallRecord(c.phone, nowAsISO, c.name, c.type, c.typeData)
+        var callTime: String = df.format(Date())
+        var rec = CallRecord(c.phone, callTime, c.name, c.type, c.typeData)
         rec.fromOnline = c.fromOnline
         val sharedPreferences: SharedPreferences? =
             applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
@@ -211,11 +211,11 @@ class ScreeningService : CallScreeningService() {
         val tz = TimeZone.getDefault()
         var df = SimpleDateFormat("dd.MM.yyyy H:mm", Locale.getDefault())
         df.timeZone = tz
-        var nowAsISO: String = df.format(Date())
+        var callTime: String = df.format(Date())
         // The name is always blanked. Type 1 stores a type "2" record, and any other value stores
         // a type "4" record.
-        var rec: CallRecord = if(type == 1) CallRecord(c.phone, nowAsISO, "", "2", "209") // blocked call
-        else CallRecord(c.phone, nowAsISO, "", "4", "409") // known  contact
+        var rec: CallRecord = if(type == 1) CallRecord(c.phone, callTime, "", "2", "209") // blocked call
+        else CallRecord(c.phone, callTime, "", "4", "409") // known  contact
         callLogDatabase.insertRecord(rec, 0)
     }
 
@@ -354,7 +354,7 @@ class ScreeningService : CallScreeningService() {
     }
 
     override fun onScreenCall(callDetails: Call.Details) {
-        var ispName: String
+        var rawNumber: String
         val updateSchedulerFlag = UpdateTimer.isScheduled(this)
 
         if(!updateSchedulerFlag) {
@@ -379,7 +379,7 @@ class ScreeningService : CallScreeningService() {
         }
 
         // A withheld number may come with no handle, which is treated as "hidden".
-        ispName = try {
+        rawNumber = try {
             callDetails.handle.schemeSpecificPart
         } catch (e: NullPointerException) {
             "hidden"
@@ -390,13 +390,13 @@ class ScreeningService : CallScreeningService() {
         val sharedPreferences: SharedPreferences? = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
         // "disable" holds an epoch-millisecond deadline. Until it passes, every call is allowed
         // without checks or logging.
-        val duration = sharedPreferences?.getLong("disable", 0) ?: 0L
+        val disabledUntil = sharedPreferences?.getLong("disable", 0) ?: 0L
         val currentTime = System.currentTimeMillis()
 
-        if(duration > currentTime) {
+        if(disabledUntil > currentTime) {
             respondToCall(callDetails, buildAllowResponse())
         } else {
-            if(ispName == "hidden") {
+            if(rawNumber == "hidden") {
                 val sharedPreferences: SharedPreferences? =
                     applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 // Hidden calls are recorded as type "1" when blocked and "5" when allowed. Only a
@@ -423,11 +423,11 @@ class ScreeningService : CallScreeningService() {
             // Returns null when the number cannot be parsed for the default country. The fallback
             // then keeps only digits, with no '+'.
             var incPhone = PhoneNumberUtils.formatNumberToE164(
-                ispName,
+                rawNumber,
                 getString(R.string.defaultCountryIso)
             )
             if (incPhone == null) {
-                incPhone = ispName.toCharArray().filter { Character.isDigit(it) }.joinToString("")
+                incPhone = rawNumber.toCharArray().filter { Character.isDigit(it) }.joinToString("")
             }
             // Numbers shorter than two characters are allowed unchecked. This also guarantees that
             // incPhone[0] and substring(1) below are valid.
@@ -484,7 +484,7 @@ class ScreeningService : CallScreeningService() {
             val sharedPreferences = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)
             val ignoreContacts = sharedPreferences?.getBoolean("ignoreContacts", false) ?: false
             val expectContacts = sharedPreferences?.getBoolean("expectContacts", false) ?: false
-            val cancelHideContacts = sharedPreferences?.getBoolean("hideContacts", false) ?: false
+            val hideContacts = sharedPreferences?.getBoolean("hideContacts", false) ?: false
             val notifyIfBlocking = sharedPreferences?.getBoolean("notifyIfBlocking", true) ?: false
 
             var contactsChecking = true
@@ -495,7 +495,7 @@ class ScreeningService : CallScreeningService() {
                 if(ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     contactsChecking = false
                     if (isContact(applicationContext, incPhone)) {
-                        if(!cancelHideContacts)
+                        if(!hideContacts)
                             logCallWithType(checkedCall, 5) // record about known contact
                         respondToCall(callDetails, buildAllowResponse())
                     } else {
@@ -517,7 +517,7 @@ class ScreeningService : CallScreeningService() {
                 if(ignoreContacts && ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     if (isContact(applicationContext, incPhone)) {
                         contactsChecking = false
-                        if(!cancelHideContacts) {
+                        if(!hideContacts) {
                             checkedCall.name = ""
                             checkedCall.type = "6"
                             checkedCall.typeData = "6091"
@@ -529,14 +529,14 @@ class ScreeningService : CallScreeningService() {
             }
 
             if(contactsChecking) {
-                var s = CallRecord(incPhone, "", "", "0", "0")
+                var screenedCall = CallRecord(incPhone, "", "", "0", "0")
 
                 // Online checking routine
 
                 val isSubscribed = sharedPreferences?.getBoolean("isSubscribed", false) ?: false
                 val onlineMode = sharedPreferences?.getBoolean("onlineMode", true) ?: true
                 // The online lookup runs only for subscribers with online mode on. Its result
-                // replaces s, so a hit skips the offline checks.
+                // replaces screenedCall, so a hit skips the offline checks.
                 if(onlineMode && isSubscribed) {
                     Log.d("Callfilter", "Start online checking...")
 
@@ -586,15 +586,15 @@ class ScreeningService : CallScreeningService() {
                             callStatus = "5"
                         }
                         var callData = respBody[0].toString() + "9" + respBody[2]
-                        s = CallRecord(incPhone, "", "", callStatus, callData, "")
-                        s.fromOnline = true
-                        Log.d("Callfilter", s.toString())
+                        screenedCall = CallRecord(incPhone, "", "", callStatus, callData, "")
+                        screenedCall.fromOnline = true
+                        Log.d("Callfilter", screenedCall.toString())
                     }
                 }
 
                 // Reset so the offline path starts from an unresolved record.
-                if(s.type == "0") {
-                    s = CallRecord(incPhone, "", "", "0", "0")
+                if(screenedCall.type == "0") {
+                    screenedCall = CallRecord(incPhone, "", "", "0", "0")
                     Log.d("Callfilter", "Start offline checking...")
 
                     val cacheDatabase = CallsCacheDatabase(applicationContext)
@@ -611,7 +611,7 @@ class ScreeningService : CallScreeningService() {
                         crashlytics.recordException(e)
                     }
 
-                    var s2 = if(cur2 == null) {
+                    var cachedCall = if(cur2 == null) {
                         CallRecord(incPhone, "0", "0", "0", "0", "0")
                     } else {
                         if(cur2.count == 1) {
@@ -627,9 +627,9 @@ class ScreeningService : CallScreeningService() {
                     db.close()
 
                     // A cache hit copies type and typeData and skips the file databases.
-                    if(s2.type != "0") {
-                        s.type = s2.type
-                        s.typeData = s2.typeData
+                    if(cachedCall.type != "0") {
+                        screenedCall.type = cachedCall.type
+                        screenedCall.typeData = cachedCall.typeData
                     } else run offlineSearch@{
                         var cleaned = if(incPhone[0].toString() == "+") incPhone.substring(1) else incPhone
                         // File lookups need more than six digits, because prefixes of up to six
@@ -659,17 +659,17 @@ class ScreeningService : CallScreeningService() {
                                 }
                                 // Process to calls searching
                                 val databaseSearch = DatabaseSearch(cleaned, bufferedInputStream, databaseFileName)
-                                var s3 = databaseSearch.search()
-                                if(s3 != "0") {
-                                    var callStatus = s3[0].toString()
+                                var found = databaseSearch.search()
+                                if(found != "0") {
+                                    var callStatus = found[0].toString()
                                     if(callStatus != "1") {
                                         callStatus = "5"
                                     }
-                                    // s3 holds the status in its first character and the category
+                                    // found holds the status in its first character and the category
                                     // in its second. For example, "13" gives type "1" and typeData
                                     // "103".
-                                    var callData = s3[0].toString() + "0" + s3[1]
-                                    s = CallRecord(incPhone, "", "", callStatus, callData, "")
+                                    var callData = found[0].toString() + "0" + found[1]
+                                    screenedCall = CallRecord(incPhone, "", "", callStatus, callData, "")
                                     // A match in the short-code database skips the main database lookup
                                     return@offlineSearch
                                 }
@@ -714,20 +714,20 @@ class ScreeningService : CallScreeningService() {
                             // Process to calls searching
                             val databaseSearch2 = DatabaseSearch(cleaned,
                                 bufferedInputStream2, databaseFileName2)
-                            var s3 = databaseSearch2.search()
-                            if(s3 != "0") {
-                                var callStatus = s3[0].toString()
+                            var found = databaseSearch2.search()
+                            if(found != "0") {
+                                var callStatus = found[0].toString()
                                 if(callStatus != "1") {
                                     callStatus = "5"
                                 }
-                                var callData = s3[0].toString() + "0" + s3[1]
-                                s = CallRecord(incPhone, "", "", callStatus, callData, "")
+                                var callData = found[0].toString() + "0" + found[1]
+                                screenedCall = CallRecord(incPhone, "", "", callStatus, callData, "")
                             }
                         }
                     }
                 }
 
-                Log.d("Callfilter", "cc: " + s.toString())
+                Log.d("Callfilter", "cc: " + screenedCall.toString())
 
                 if (SDK_INT >= Build.VERSION_CODES.Q) {
                     if (callDetails.callDirection == Call.Details.DIRECTION_INCOMING) {
@@ -735,28 +735,28 @@ class ScreeningService : CallScreeningService() {
                         // On a first call, blocked numbers also get the delayed job, the counter,
                         // the block notice and the alert.
                         if(!isRecent) { // first call
-                            logCall(s, 0)
-                            if(s.type == "1") { // block call
+                            logCall(screenedCall, 0)
+                            if(screenedCall.type == "1") { // block call
                                 scheduleBlockNotifier(incPhone)
                                 incrementBlockCounter()
-                                notifyBlockedCall(s)
-                                notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 1, "")
+                                notifyBlockedCall(screenedCall)
+                                notifyAlert(callDetails, getCategoryName(screenedCall.typeData.takeLast(1)), 1, "")
                                 respondToCall(callDetails, buildRejectResponse())
                             } else { // accept call
-                                notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 5, "")
+                                notifyAlert(callDetails, getCategoryName(screenedCall.typeData.takeLast(1)), 5, "")
                                 respondToCall(callDetails, buildAllowResponse())
                             }
                         } else {
                             // A repeat within 240 s is logged with the recent flag. A blocked
                             // repeat is rejected with no notices and no counter change.
-                            logCall(s, 1)
-                            if (s.type == "1")
+                            logCall(screenedCall, 1)
+                            if (screenedCall.type == "1")
                                 respondToCall(callDetails, buildRejectResponse()) // block call
                             else {
                                 // Allowed repeats wait 2 s on the screening thread before alerting
                                 // and responding.
                                 Thread.sleep(2000)
-                                notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)),
+                                notifyAlert(callDetails, getCategoryName(screenedCall.typeData.takeLast(1)),
                                     5, "")
                                 respondToCall(callDetails, buildAllowResponse())
                             }
@@ -765,24 +765,24 @@ class ScreeningService : CallScreeningService() {
                 } else {
                     val isRecent = isRecentCall(incPhone)
                     if(!isRecent) { // first call
-                        logCall(s, 0)
-                        if(s.type == "1") { // block call
+                        logCall(screenedCall, 0)
+                        if(screenedCall.type == "1") { // block call
                             scheduleBlockNotifier(incPhone)
                             incrementBlockCounter()
-                            notifyBlockedCall(s)
-                            notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 1, "")
+                            notifyBlockedCall(screenedCall)
+                            notifyAlert(callDetails, getCategoryName(screenedCall.typeData.takeLast(1)), 1, "")
                             respondToCall(callDetails, buildRejectResponse())
                         } else { // accept call
-                            notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 5, "")
+                            notifyAlert(callDetails, getCategoryName(screenedCall.typeData.takeLast(1)), 5, "")
                             respondToCall(callDetails, buildAllowResponse())
                         }
                     } else {
-                        logCall(s, 1)
-                        if (s.type == "1")
+                        logCall(screenedCall, 1)
+                        if (screenedCall.type == "1")
                             respondToCall(callDetails, buildRejectResponse()) // block call
                         else {
                             Thread.sleep(2000)
-                            notifyAlert(callDetails, getCategoryName(s.typeData.takeLast(1)), 5, "")
+                            notifyAlert(callDetails, getCategoryName(screenedCall.typeData.takeLast(1)), 5, "")
                             respondToCall(callDetails, buildAllowResponse())
                         }
                     }
