@@ -25,7 +25,7 @@ class Notifier(private val context: Context) {
 
         // A builder on the given channel, which is created first on API 26+.
         fun builder(context: Context, channel: String, importance: Int): Notification.Builder {
-            if (Build.VERSION.SDK_INT < 26) return Notification.Builder(context)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return Notification.Builder(context)
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(NotificationChannel(channel, context.getString(R.string.app_name), importance))
             return Notification.Builder(context, channel)

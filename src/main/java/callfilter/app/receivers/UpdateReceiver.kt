@@ -50,7 +50,7 @@ class UpdateReceiver : BroadcastReceiver() {
     // Registers this receiver for the update action in place of any earlier one.
     fun register(context: Context) {
         registered?.let { runCatching { context.unregisterReceiver(it) } }
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(this, IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED)
         else
             context.registerReceiver(this, IntentFilter(ACTION))
