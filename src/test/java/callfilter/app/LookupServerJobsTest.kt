@@ -2,7 +2,6 @@ package callfilter.app
 
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
-import android.content.Context
 import callfilter.app.services.BlockNotifierService
 import java.io.File
 import org.junit.After
@@ -30,11 +29,6 @@ class LookupServerJobsTest {
         assertTrue(line, line.startsWith("Lookup stand-in"))
     }
 
-    // Only a test's own call sets the subscription flag.
-    private fun subscribe() {
-        Calls.app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("isSubscribed", true).commit()
-    }
-
     @After
     fun stopServer() {
         server?.destroy()
@@ -44,7 +38,7 @@ class LookupServerJobsTest {
     @Test
     fun onlineAnswerRejectsAndIsCachedForOfflineUse() {
         startServer()
-        subscribe()
+        Calls.settings("isSubscribed" to true)
         assertTrue(Calls.screen("+74950001111").rejectCall)
         val cur = CallsCacheDatabase(Calls.app).readableDatabase
             .rawQuery("SELECT type, type_data FROM CallsCache WHERE phone = ?", arrayOf("+74950001111"))
@@ -59,7 +53,7 @@ class LookupServerJobsTest {
     @Test
     fun blockedCallIsReportedByTheJob() {
         startServer()
-        subscribe()
+        Calls.settings("isSubscribed" to true)
         Calls.screen("+74950001111")
         val job = Calls.app.getSystemService(JobScheduler::class.java)!!.getPendingJob(1766)!!
         val service = Robolectric.setupService(BlockNotifierService::class.java)
